@@ -1,0 +1,10 @@
+package cn.alletia.nga.shell.exception;
+
+public class PluginException extends Exception {
+
+    private static final long SERIAL_VERSION_UID = -4696447636639743793L;
+
+    public PluginException(String message) {
+        super(message);
+    }
+}
