@@ -25,7 +25,7 @@ public class SecureCodec implements PayloadCipher {
     private int statusCode = -1;
 
     @Override
-    public byte[] encrypt(byte[] content) throws Exception {
+    public synchronized byte[] encrypt(byte[] content) throws Exception {
 
         if (keySpec == null) {
             keySpec = AesCipher.getInstance().generateKeyIv();
@@ -94,10 +94,10 @@ public class SecureCodec implements PayloadCipher {
         public JSONObject toJson() {
             final JSONObject jsonObject = new JSONObject();
             try {
-                jsonObject.put("", version);
-                jsonObject.put("", key);
-                jsonObject.put("", iv);
-                jsonObject.put("", payload);
+                jsonObject.put("version", version);
+                jsonObject.put("key", key);
+                jsonObject.put("iv", iv);
+                jsonObject.put("payload", payload);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -173,8 +173,8 @@ public class SecureCodec implements PayloadCipher {
         public static ResponseJson fromJson(JSONObject jsonObject) {
             final ResponseJson respJson = new ResponseJson();
             if (jsonObject != null) {
-                respJson.code = jsonObject.optInt("");
-                respJson.body = jsonObject.optString("");
+                respJson.code = jsonObject.optInt("code");
+                respJson.body = jsonObject.optString("body");
             }
             return respJson;
         }
@@ -182,8 +182,8 @@ public class SecureCodec implements PayloadCipher {
         public JSONObject toJson() {
             final JSONObject jsonObject = new JSONObject();
             try {
-                jsonObject.put("", code);
-                jsonObject.put("", body);
+                jsonObject.put("code", code);
+                jsonObject.put("body", body);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

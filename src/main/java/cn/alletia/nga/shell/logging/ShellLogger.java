@@ -155,7 +155,7 @@ public final class ShellLogger {
 
         if (isLog) {
             String arg = formatMessage(message, arguments);
-            Log.d(tag, String.format("", callerTag(), arg));
+            Log.d(tag, String.format("%s %s", callerTag(), arg));
         }
     }
 
@@ -172,7 +172,7 @@ public final class ShellLogger {
 
         if (isLog) {
             String arg = formatMessage(message, arguments);
-            Log.i(tag, String.format("", callerTag(), arg));
+            Log.i(tag, String.format("%s %s", callerTag(), arg));
         }
     }
 
@@ -191,7 +191,7 @@ public final class ShellLogger {
 
         if (isLog) {
             String arg = formatMessage(message, arguments);
-            Log.w(tag, String.format("", callerTag(), arg));
+            Log.w(tag, String.format("%s %s", callerTag(), arg));
         }
     }
 
@@ -243,7 +243,7 @@ public final class ShellLogger {
 
         if (isLog) {
             String arg = formatMessage(message, arguments);
-            Log.e(tag, String.format("", callerTag(), arg));
+            Log.e(tag, String.format("%s %s", callerTag(), arg));
         }
     }
 

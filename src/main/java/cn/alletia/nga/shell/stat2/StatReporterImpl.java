@@ -50,7 +50,7 @@ public class StatReporterImpl implements StatReporter {
                 stack = stack.replace("\n", "<br>").replace("\r", "").replace(",", "'");
             }
             StringBuilder sb = new StringBuilder();
-            sb.append("ct=techStat").append("action").append("=").append("catchCrash");
+            sb.append("ct=techStat").append("`").append("action").append("=").append("catchCrash");
             sb.append("`").append("content").append("=").append(stack);
             sb.append('`').append("ts").append("=").append(System.currentTimeMillis());
             sb.append("`");

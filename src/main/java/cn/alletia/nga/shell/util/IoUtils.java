@@ -1,5 +1,6 @@
 package cn.alletia.nga.shell.util;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -11,7 +12,7 @@ import java.nio.charset.Charset;
 /**
  * 流的读取与复制工具
  */
-public class IoUtils2 {
+public class IoUtils {
 
     private static final int defaultBufferSize = 1024 * 4;
     public static final int EOF = -1;
@@ -96,6 +97,18 @@ public class IoUtils2 {
     public static void write(String data, OutputStream output, Charset encoding) throws IOException {
         if (data != null) {
             output.write(data.getBytes(Charsets.toCharset(encoding)));
+        }
+    }
+
+    /**
+     * 关闭流，忽略 null 和关闭时的 IOException
+     */
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
         }
     }
 }

@@ -1,0 +1,25 @@
+package cn.alletia.nga.shell.crypto;
+
+import android.util.Base64;
+
+/**
+ * Base64 编解码
+ */
+public class ByteUtil {
+
+    public static String encodeBase64(byte[] data) {
+        return Base64.encodeToString(data, Base64.NO_WRAP);
+    }
+
+    public static byte[] decodeBase64(String data) {
+        return Base64.decode(data, Base64.DEFAULT);
+    }
+
+    public static String encode(byte[] data) {
+        return encodeBase64(data);
+    }
+
+    public static byte[] decode(String data) {
+        return decodeBase64(data);
+    }
+}
