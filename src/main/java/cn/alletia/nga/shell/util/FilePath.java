@@ -47,7 +47,7 @@ public class FilePath implements Iterable<String>{
     }
 
     private int length() {
-        return builder.length();
+        return root.length() + builder.length();
     }
 
     /**
