@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -148,9 +148,7 @@ public class StatReporterTest {
         File conf = new File(RuntimeEnvironment.getApplication().getFilesDir(), "NGLog.conf");
         assertFalse(RsaConfigLoader.loadConfigFile(conf.getPath()));
 
-        FileOutputStream out = new FileOutputStream(conf);
-        out.write("bm90IGVuY3J5cHRlZA==\n".getBytes("UTF-8"));
-        out.close();
+        Files.write(conf.toPath(), "bm90IGVuY3J5cHRlZA==\n".getBytes("UTF-8"));
         assertFalse(RsaConfigLoader.loadConfigFile(conf.getPath()));
     }
 }

@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
@@ -28,9 +27,7 @@ public class UpdateManagerTest {
     private File ini;
 
     private static void write(File file, String text) throws Exception {
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(text.getBytes("UTF-8"));
-        out.close();
+        Files.write(file.toPath(), text.getBytes("UTF-8"));
     }
 
     private String linkTarget(String name) throws Exception {
