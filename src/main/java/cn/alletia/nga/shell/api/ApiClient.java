@@ -11,7 +11,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
-import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.PriorityBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -67,7 +67,7 @@ public class ApiClient extends NetworkClient implements RequestExecutor
     private static ExecutorService createExecutor()
     {
         return new ThreadPoolExecutor(CORE_POOL_SIZE, MAX_POOL_SIZE, KEEP_ALIVE_SECONDS, TimeUnit.SECONDS,
-                                      new LinkedBlockingDeque<Runnable>(), new NamedThreadFactory());
+                                      new PriorityBlockingQueue<Runnable>(), new NamedThreadFactory());
     }
 
     /**

@@ -145,7 +145,7 @@ public class ApiResponse extends DefaultHttpResponse
 		jsonObj = data.optJSONObject(key);
 		if (jsonObj == null)
 		{
-			String jsonStr = getValue(key);
+			String jsonStr = getString(key);
 			if (TextUtils.isEmpty(jsonStr))
 			{
 				return null;

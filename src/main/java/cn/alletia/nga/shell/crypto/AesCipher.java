@@ -44,16 +44,29 @@ public class AesCipher {
         return keySpec;
     }
 
+    // 不带 iv 时随机生成 iv，放在密文之前返回
     public byte[] encrypt(byte[] cleartext, byte[] key) {
-        return encrypt(cleartext, key, null);
+        byte[] iv = new byte[IV_LENGTH];
+        random.nextBytes(iv);
+        byte[] encrypted = encrypt(cleartext, key, iv);
+        if (encrypted == null) {
+            return null;
+        }
+        byte[] result = Arrays.copyOf(iv, IV_LENGTH + encrypted.length);
+        System.arraycopy(encrypted, 0, result, IV_LENGTH, encrypted.length);
+        return result;
     }
 
     public byte[] encrypt(byte[] cleartext, byte[] key, byte[] iv) {
         return crypt(cleartext, key, iv, Cipher.ENCRYPT_MODE);
     }
 
+    // iv 取自密文之前，见 encrypt(byte[], byte[])
     public byte[] decrypt(byte[] ciphertext, byte[] key) {
-        return decrypt(ciphertext, key, null);
+        if (ciphertext == null || ciphertext.length < IV_LENGTH) {
+            return null;
+        }
+        return decrypt(Arrays.copyOfRange(ciphertext, IV_LENGTH, ciphertext.length), key, Arrays.copyOf(ciphertext, IV_LENGTH));
     }
 
     public byte[] decrypt(byte[] ciphertext, byte[] key, byte[] iv) {

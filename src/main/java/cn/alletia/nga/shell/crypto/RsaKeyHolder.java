@@ -68,6 +68,7 @@ public class RsaKeyHolder {
             String[] s = keyInfo.split("\\|");
             keyVersion = Integer.parseInt(s[0]);
             publicKeyBytes = ByteUtil.decodeBase64(s[1]);
+            keyParsed = true;
             return true;
         } catch (Exception e) {
             ShellLogger.error("解析公钥失败，keyInfo:" + keyInfo);

@@ -492,7 +492,7 @@ public class DeviceInfo {
      */
     private int scaleByDensity(float density, int dimenPixels) {
         // application的flag中如果有FLAG_SUPPORTS_SCREEN_DENSITIES
-        if ((context.getApplicationInfo().flags & 0x2004) != 0) {
+        if ((context.getApplicationInfo().flags & 0x2000) != 0) {
             return (int) (dimenPixels / density);
         }
 
@@ -514,12 +514,12 @@ public class DeviceInfo {
         int cellid = 0;
 
         try {
-            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager tm = (TelephonyManager) (context.getSystemService(Context.TELEPHONY_SERVICE));
                 if (tm != null) {
                     CellLocation cellLocation = null;
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                        cellLocation = (CellLocation) tm.getAllCellInfo();
+                        cellLocation = tm.getCellLocation();
 
                     } else {
                         cellLocation = tm.getCellLocation();

@@ -77,7 +77,7 @@ public final class ShellLogger {
     }
 
     private static int parseLevel(String newLog) {
-        int ret = -1;
+        int ret = currentLevel;
 
         if (LABEL_TRACE.equals(newLog)) {
             ret = LEVEL_TRACE;

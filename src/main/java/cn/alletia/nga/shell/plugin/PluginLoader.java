@@ -40,7 +40,7 @@ public class PluginLoader {
     }
 
     private volatile boolean loading = false;
-    private Invoker invoker;
+    private volatile Invoker invoker;
     private final List<Callback<Invoker>> pendingCallbacks = new CopyOnWriteArrayList<>();
     private String loaderApkPath;
     private PluginLoader() {
@@ -86,7 +86,7 @@ public class PluginLoader {
     }
 
     // 在后台线程加载插件, 加载过程中的调用直接返回当前状态
-    private void initFramework(final Context context, Callback<Invoker> callback) {
+    private synchronized void initFramework(final Context context, Callback<Invoker> callback) {
         if (!loading) {
             loading = true;
             pendingCallbacks.add(callback);
@@ -114,6 +114,7 @@ public class PluginLoader {
                     });
                 }
             });
+            singleThreadExecutor.shutdown();
         } else if (null != callback) {
             if (null == invoker) {
                 callback.onFailure(101, "framework can not be initialized!!!");

@@ -17,9 +17,9 @@ import cn.alletia.nga.shell.device.DeviceInfo;
 
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ public class StatReporterImpl implements StatReporter {
     private static final String FORBIDDEN_ACTIONS_KEY = "forbiddenActions";
     private static final int OK_CODE = 50000012;
     private static final String SHELL_LOG_CONFIG_KEY = "shellLogConfig";
-    private static Set<String> forbiddenActionSet = new HashSet<>();
+    private static Set<String> forbiddenActionSet = new CopyOnWriteArraySet<>();
     private String appId;
 
     // Remembers the actions the server lists as no longer accepted.

@@ -183,12 +183,12 @@ public class UpdateManager {
                         relinkDirectory(getStableVersion(), stableDirName);
 
         if (relinkSucc) {
-            File updatesFile = new File(updatesDirName);
+            File updatesFile = new File(rootPath + File.separator + updatesDirName);
             String updatesList[] = updatesFile.list();
             if (updatesList != null && updatesList.length > 0)  // updates 非空
                 relinkSucc &= FileUtils2.cleanDirectory(updatesFile);
             else                               // updates 为空
-                relinkSucc &= FileUtils2.deletePath(stableDirName);
+                relinkSucc &= FileUtils2.deletePath(rootPath + File.separator + stableDirName);
         }
 
         if (!relinkSucc) {
@@ -205,7 +205,7 @@ public class UpdateManager {
         int startIndex = stepParseUpdate;
         boolean relinkSucc = true;
         // 拿到最高个标记
-        while ((stepFlags & startIndex) != 0) startIndex = startIndex << 1;
+        while (stepFlags >= startIndex) startIndex = startIndex << 1;
         switch (startIndex >> 1) {
             case stepUpdateLink:
                 // 恢复 updates 链接
@@ -289,7 +289,7 @@ public class UpdateManager {
      */
     private boolean ensureLoaded() {
         boolean succ = true;
-        if (this.properties == null)
+        if (this.properties == null || this.properties.isEmpty())
             succ = loadIniFile();
 
         return succ;
@@ -318,7 +318,7 @@ public class UpdateManager {
      * @return  稳定版本，以字符串表示
      */
     public String getStableVersion() {
-        if (properties == null) {
+        if (properties == null || properties.isEmpty()) {
             loadIniFile();
         }
 
@@ -329,7 +329,7 @@ public class UpdateManager {
      * 获取最新一次更新的版本
      */
     public String getUpdatesVersion() {
-        if (properties == null) {
+        if (properties == null || properties.isEmpty()) {
             loadIniFile();
         }
 
@@ -340,7 +340,7 @@ public class UpdateManager {
      * 获取最新一次打补丁的版本
      */
     public String getPatchVersion() {
-        if (properties == null) {
+        if (properties == null || properties.isEmpty()) {
             loadIniFile();
         }
 

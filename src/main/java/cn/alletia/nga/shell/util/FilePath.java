@@ -32,8 +32,9 @@ public class FilePath implements Iterable<String>{
      * @param path
      */
     public FilePath(String path) {
+        this();
         if (!TextUtils.isEmpty(path)) {
-            builder = new StringBuilder(path.length() + extraCapacity);
+            builder.ensureCapacity(path.length() + extraCapacity);
             this.append(path);
         }
     }
@@ -47,7 +48,7 @@ public class FilePath implements Iterable<String>{
     }
 
     private int length() {
-        return root.length() + builder.length();
+        return toString().length();
     }
 
     /**
@@ -151,7 +152,7 @@ public class FilePath implements Iterable<String>{
 
     @Override
     public String toString() {
-        return root + builder.toString();
+        return (root == null ? "" : root) + builder.toString();
     }
 
     public String getRelativePath() {

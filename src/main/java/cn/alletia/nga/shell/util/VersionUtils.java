@@ -118,7 +118,7 @@ public final class VersionUtils {
 
 		if (version != null) {
 			//正则表达式，格式为"1.1.1"至"1.1.1.1"
-			String pattern = "\\d+(.\\d+){2,3}";
+			String pattern = "\\d+(\\.\\d+){2,3}";
 			ret = Pattern.matches(pattern, version);
 		}
 

@@ -1,7 +1,15 @@
 package cn.alletia.nga.shell.api;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
+
 import cn.alletia.nga.shell.TestSdk;
 import cn.alletia.nga.shell.crypto.AesCipher;
+import cn.alletia.nga.shell.crypto.RsaKeyHolder;
+import cn.alletia.nga.shell.device.DeviceInfo;
 import cn.alletia.nga.shell.stub.SdkServerStub;
 
 import org.json.JSONArray;
@@ -13,12 +21,14 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApiTest {
@@ -27,6 +37,7 @@ public class ApiTest {
     public void requestSyncRoundTripCarriesDataAndClient() throws Exception {
         SdkServerStub server = TestSdk.startServer();
         try {
+            assertTrue(RsaKeyHolder.getInstance().isKeyParsed());
             JSONObject params = new JSONObject().put("logs", new JSONArray().put("`action=api_call`"));
             ApiResponse response = (ApiResponse) ApiManager.getInstance().requestSync("sdk.shell.log", params);
 
@@ -70,6 +81,22 @@ public class ApiTest {
         byte[] plain = "payload".getBytes();
         byte[] encrypted = aes.encrypt(plain, keyIv.getKey(), keyIv.getIv());
         assertArrayEquals(plain, aes.decrypt(encrypted, keyIv.getKey(), keyIv.getIv()));
+        assertArrayEquals(plain, aes.decrypt(aes.encrypt(plain, keyIv.getKey()), keyIv.getKey()));
         assertNull(aes.encrypt(plain, Arrays.copyOf(keyIv.getKey(), 10), keyIv.getIv()));
+    }
+
+    @Test
+    public void cellInfoIsReadWithLocationPermissions() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setNetworkOperator("46000");
+        GsmCellLocation location = new GsmCellLocation();
+        location.setLacAndCid(12, 34);
+        shadowOf(tm).setCellLocation(location);
+
+        Map<String, String> cell = new DeviceInfo(app).getCellInfo();
+        assertEquals("12", cell.get("lac"));
+        assertEquals("34", cell.get("cellid"));
     }
 }

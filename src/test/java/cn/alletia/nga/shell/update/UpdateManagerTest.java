@@ -66,6 +66,35 @@ public class UpdateManagerTest {
     }
 
     @Test
+    public void applyUpdateRestoresStableLinkWhenVerifyFileFails() throws Exception {
+        assertTrue(new File(root, "update-2/.verify").mkdirs());
+
+        assertEquals(PluginError.UP_VERIFY_FAIL, new UpdateManager(root).applyUpdate("1.0.1"));
+        assertEquals("update-1", linkTarget("stable"));
+    }
+
+    @Test
+    public void applyUpdateReadsIniAgainAfterAFailedRead() throws Exception {
+        UpdateManager manager = new UpdateManager(root);
+        assertTrue(ini.delete());
+        assertFalse(manager.loadIniFile());
+        write(ini, "stable=update-1\nupdates=update-2\npatch=update-3\n");
+        write(new File(root, "update-2/cn.alletia.adpsdk.loader.apk"), "apk");
+
+        assertNull(manager.applyUpdate("1.0.1"));
+    }
+
+    @Test
+    public void forcedRollbackCleansUpdatesUnderRoot() throws Exception {
+        File stale = new File(root, "update-2/stale.apk");
+        write(stale, "apk");
+
+        assertTrue(new UpdateManager(root).rollback());
+        assertFalse(stale.exists());
+        assertEquals("update-1", linkTarget("stable"));
+    }
+
+    @Test
     public void applyPatchRefusesMissingIniAndUnverifiedPatch() throws Exception {
         File patch = new File(root, "update-3");
         write(new File(patch, "cn.alletia.adpsdk.loader.apk"), "apk");

@@ -47,6 +47,7 @@ public class UtilTest {
         assertEquals("/adpsdk/modules", path.getRelativePath());
         assertEquals("modules", path.getName());
         assertEquals("list", path.copy().append("/list").getName());
+        assertEquals("/list", new FilePath("assets://").getParent().append("list").toString());
     }
 
     @Test

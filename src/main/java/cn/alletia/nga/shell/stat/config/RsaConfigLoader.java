@@ -11,6 +11,8 @@ import java.util.Scanner;
 
 import javax.crypto.Cipher;
 
+import cn.alletia.nga.shell.util.IoUtils;
+
 public class RsaConfigLoader {
     private static final String PUBLIC_KEY = "MIIBIjANBgkqhkiG9w0BAQEFAAOCAQ8AMIIBCgKCAQEAsFpFM2aVmnxBWfxjjUHxzuE01CM/Fm19N9XdEr0IHMcORDXv3jymhS7r5/R6jXy28ou75jSMwCwClwqt+qm/DnYyFjQOrfw1ohQIME1fjID9Q8l1HeGtR6ultx0WhuXYkNL3jIKYV41XMX5p5Uj6LvLR17Z4pmUulAC/Issy98C7FNsHHeZPQ4UkK8gh2vaifAzfMjyGahXc5r5Ke4rT0LZBNro+y7mE8zXDqTFOHl0pI3U0O/CJyCh/238ZmH1iRiVwUw8X1tdGkPpmXrWWSMG9VnEKiOsnW2NK5AVsOhvoFSxVtydsH+9omx5yPhRUL34aZrDKVJhxDNurOU5oCQIDAQAB";
     private static HashMap<String, String> configMap;
@@ -24,13 +26,14 @@ public class RsaConfigLoader {
         if (!file.isFile() || !file.exists()) {
             return false;
         }
+        Scanner scanner = null;
         try {
-            Scanner scanner = new Scanner(file);
+            scanner = new Scanner(file);
             configMap = new HashMap<>();
             while (scanner.hasNextLine()) {
                 String line = scanner.nextLine();
                 if (!line.startsWith("#")) {
-                    String[] item = decryptLine(line).split("=");
+                    String[] item = decryptLine(line).split("=", 2);
                     if (item.length == 2) {
                         configMap.put(item[0], item[1]);
                     }
@@ -39,6 +42,8 @@ public class RsaConfigLoader {
             return true;
         } catch (Throwable th) {
             return false;
+        } finally {
+            IoUtils.closeQuietly(scanner);
         }
     }
 
