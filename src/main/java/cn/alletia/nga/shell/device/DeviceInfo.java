@@ -517,14 +517,7 @@ public class DeviceInfo {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 TelephonyManager tm = (TelephonyManager) (context.getSystemService(Context.TELEPHONY_SERVICE));
                 if (tm != null) {
-                    CellLocation cellLocation = null;
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                        cellLocation = tm.getCellLocation();
-
-                    } else {
-                        cellLocation = tm.getCellLocation();
-
-                    }
+                    CellLocation cellLocation = tm.getCellLocation();
                     if (cellLocation instanceof GsmCellLocation) {
                         lac = ((GsmCellLocation) cellLocation).getLac();
                         cellid = ((GsmCellLocation) cellLocation).getCid();

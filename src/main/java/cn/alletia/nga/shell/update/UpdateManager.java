@@ -318,9 +318,7 @@ public class UpdateManager {
      * @return  稳定版本，以字符串表示
      */
     public String getStableVersion() {
-        if (properties == null || properties.isEmpty()) {
-            loadIniFile();
-        }
+        ensureLoaded();
 
         return properties.getProperty("stable");
     }
@@ -329,9 +327,7 @@ public class UpdateManager {
      * 获取最新一次更新的版本
      */
     public String getUpdatesVersion() {
-        if (properties == null || properties.isEmpty()) {
-            loadIniFile();
-        }
+        ensureLoaded();
 
         return properties.getProperty("updates");
     }
@@ -340,9 +336,7 @@ public class UpdateManager {
      * 获取最新一次打补丁的版本
      */
     public String getPatchVersion() {
-        if (properties == null || properties.isEmpty()) {
-            loadIniFile();
-        }
+        ensureLoaded();
 
         return properties.getProperty("patch");
     }
