@@ -2,8 +2,8 @@ package cn.alletia.nga.shell;
 
 import android.content.Context;
 
-import cn.alletia.nga.shell.stat2.StatReporter;
-import cn.alletia.nga.shell.stat2.StatReporterImpl;
+import cn.alletia.nga.shell.stat.StatReporter;
+import cn.alletia.nga.shell.stat.StatReporterImpl;
 
 import java.util.Collection;
 import java.util.Map;

@@ -26,7 +26,6 @@ import android.util.DisplayMetrics;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import cn.alletia.nga.shell.device2.UtdidHelper;
 import cn.alletia.nga.shell.logging.ShellLogger;
 import cn.alletia.nga.shell.util.IdHelper;
 

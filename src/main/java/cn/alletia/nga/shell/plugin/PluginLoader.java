@@ -8,7 +8,6 @@ import cn.alletia.nga.shell.Invoker;
 import cn.alletia.nga.shell.callback.Callback;
 import cn.alletia.nga.shell.logging.ShellLogger;
 import cn.alletia.nga.shell.natives.SoftLinkHelper;
-import cn.alletia.nga.shell.plugin2.PluginDirManager;
 import cn.alletia.nga.shell.stat.EventType;
 import cn.alletia.nga.shell.stat.PluginStats;
 import cn.alletia.nga.shell.stat.ResultCallback;

@@ -3,7 +3,7 @@ package cn.alletia.nga.shell.util;
 import android.content.Context;
 
 import cn.alletia.nga.shell.logging.ShellLogger;
-import cn.alletia.nga.shell.plugin2.AssetCopier;
+import cn.alletia.nga.shell.plugin.AssetCopier;
 
 import java.io.File;
 import java.io.FileInputStream;

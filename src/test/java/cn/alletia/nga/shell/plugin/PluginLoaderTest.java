@@ -4,7 +4,6 @@ import android.app.Application;
 
 import cn.alletia.nga.shell.TestSdk;
 import cn.alletia.nga.shell.config.PluginConfig;
-import cn.alletia.nga.shell.plugin2.PluginDirManager;
 import cn.alletia.nga.shell.stub.SdkServerStub;
 import cn.alletia.nga.shell.verify.VerifyHelper;
 

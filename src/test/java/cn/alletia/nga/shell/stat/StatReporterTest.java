@@ -3,7 +3,6 @@ package cn.alletia.nga.shell.stat;
 import cn.alletia.nga.shell.TestSdk;
 import cn.alletia.nga.shell.stat.config.Prefs;
 import cn.alletia.nga.shell.stat.config.RsaConfigLoader;
-import cn.alletia.nga.shell.stat2.StatReporterImpl;
 import cn.alletia.nga.shell.stub.SdkServerStub;
 
 import org.json.JSONArray;

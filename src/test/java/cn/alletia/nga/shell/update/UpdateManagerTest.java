@@ -2,7 +2,7 @@ package cn.alletia.nga.shell.update;
 
 import android.content.Context;
 
-import cn.alletia.nga.shell.plugin2.PluginDirManager;
+import cn.alletia.nga.shell.plugin.PluginDirManager;
 import cn.alletia.nga.shell.stat.PluginError;
 import cn.alletia.nga.shell.verify.VerifyHelper;
 

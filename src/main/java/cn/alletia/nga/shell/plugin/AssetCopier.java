@@ -1,4 +1,4 @@
-package cn.alletia.nga.shell.plugin2;
+package cn.alletia.nga.shell.plugin;
 
 import android.content.Context;
 import android.content.res.AssetManager;

@@ -1,4 +1,4 @@
-package cn.alletia.nga.shell.device2;
+package cn.alletia.nga.shell.device;
 
 import android.content.Context;
 

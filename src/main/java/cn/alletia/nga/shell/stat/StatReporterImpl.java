@@ -1,4 +1,4 @@
-package cn.alletia.nga.shell.stat2;
+package cn.alletia.nga.shell.stat;
 
 import android.content.Context;
 import android.text.TextUtils;
