@@ -13,7 +13,7 @@ import java.nio.file.Paths;
 /**
  * 软链接工具。
  * SDK 原先通过自带的 so 库完成软链接操作，该 so 库无法获得；
- * 现在软链接由 java.nio.file 完成（见 FileUtils2），因此 loadSo 无需加载任何库，
+ * 现在软链接由 java.nio.file 完成（见 FileUtils），因此 loadSo 无需加载任何库，
  * 只记录 CPU 指令集的判断步骤和加载成功。
  */
 public class SoftLinkHelper {

@@ -3,7 +3,7 @@ package cn.alletia.nga.shell.plugin;
 import android.content.Context;
 import android.content.res.AssetManager;
 
-import cn.alletia.nga.shell.util.FileUtils2;
+import cn.alletia.nga.shell.util.FileUtils;
 import cn.alletia.nga.shell.util.FilePath;
 import cn.alletia.nga.shell.util.IoUtils;
 
@@ -50,7 +50,7 @@ public class AssetCopier {
     private static final boolean copyFile(Context context, FilePath srcFile, FilePath filesPath)
             throws IOException {
         boolean ret = false;
-        if (FileUtils2.ensureDir(filesPath)) {
+        if (FileUtils.ensureDir(filesPath)) {
             FilePath dstFp = filesPath.copy();
             ret = true;
             OutputStream fos = null;

@@ -7,7 +7,7 @@ import cn.alletia.nga.shell.logging.ShellLogger;
 import cn.alletia.nga.shell.natives.SoftLinkHelper;
 import cn.alletia.nga.shell.config.PluginConfig;
 import cn.alletia.nga.shell.verify.VerifyHelper;
-import cn.alletia.nga.shell.util.FileUtils2;
+import cn.alletia.nga.shell.util.FileUtils;
 import cn.alletia.nga.shell.util.FilePath;
 
 import java.io.File;
@@ -41,7 +41,7 @@ public class PluginDirManager {
         //create version folders
         for (String folderName : PluginConfig.UPDATE_FOLDER_NAMES) {
             String folderAbsPath = absolutePath + File.separator + folderName;
-            FileUtils2.createDir(folderAbsPath);
+            FileUtils.createDir(folderAbsPath);
         }
         //create soft links stable and updates
         List<String> updatesFolders = new ArrayList<>(
@@ -53,21 +53,21 @@ public class PluginDirManager {
             File softLinksFolder = new File(softLinkPath);
             if (!softLinksFolder.exists()) {
                 if (i == 0) {//stable不存在，指向第一个版本目录
-                    FileUtils2.deleteLink(softLinksFolder.getAbsolutePath());
+                    FileUtils.deleteLink(softLinksFolder.getAbsolutePath());
                     final String fd =
                             updatesFolders.get(0);
-                    FileUtils2.createSoftLink(absolutePath + File.separator + fd, softLinkPath);
+                    FileUtils.createSymlink(absolutePath + File.separator + fd, softLinkPath);
                     String updateSoftLinkPath = absolutePath + File.separator
                             + PluginConfig.LINK_NAMES[1]; //adpsdk/modules/updates
                     File updateSoftLinksFolder = new File(updateSoftLinkPath);
-                    FileUtils2.deleteLink(updateSoftLinksFolder.getAbsolutePath());
+                    FileUtils.deleteLink(updateSoftLinksFolder.getAbsolutePath());
                 } else {//更新目录&更改软符号
                     int stableIndex =
                             findStableIndex(updatesFolders); // 目前版本目录在updatesFolders中的索引
                     // 获取下一个软符号链接对应的文件夹名称
                     int updatesIndex = (stableIndex + 1) % updatesFolders.size();
-                    FileUtils2.deleteLink(softLinksFolder.getAbsolutePath());
-                    FileUtils2.createSoftLink(absolutePath + File.separator + updatesFolders.get(updatesIndex),
+                    FileUtils.deleteLink(softLinksFolder.getAbsolutePath());
+                    FileUtils.createSymlink(absolutePath + File.separator + updatesFolders.get(updatesIndex),
                             softLinkPath);
                 }
             }
@@ -95,9 +95,9 @@ public class PluginDirManager {
     public final void cleanUnverifiedDir() {
         VerifyHelper stableVerifyHelper = new VerifyHelper(stablePath);
         if (!stableVerifyHelper.checkVerifyFile(context)) {//stable目录校验失败
-            FileUtils2.deleteFile(updateIniPath);
-            FileUtils2.deleteDir(updatePath);//清除update目录
-            FileUtils2.deleteDir(stablePath);//清除stable目录
+            FileUtils.deletePath(updateIniPath);
+            FileUtils.deleteDir(updatePath);//清除update目录
+            FileUtils.deleteDir(stablePath);//清除stable目录
             boolean ok = AssetCopier.copyFiles(context, new FilePath(PluginConfig.MODULES_PATH),
                     new FilePath(stablePath));
             if (ok) {
@@ -110,8 +110,8 @@ public class PluginDirManager {
 
             VerifyHelper updateSoftLinkVerifyHelper = new VerifyHelper(updatePath);
             if (!updateSoftLinkVerifyHelper.checkVerifyFile(context)) {
-                FileUtils2.deleteFile(updateIniPath);
-                FileUtils2.deleteDir(updatePath);//清除update目录
+                FileUtils.deletePath(updateIniPath);
+                FileUtils.deleteDir(updatePath);//清除update目录
             }
         }
     }
@@ -143,7 +143,7 @@ public class PluginDirManager {
         for (String folderName : PluginConfig.UPDATE_FOLDER_NAMES) {
             String rootFolderAbsPath =
                     absoluteRootPath + File.separator + folderName;
-            FileUtils2.deleteDir(rootFolderAbsPath);
+            FileUtils.deleteDir(rootFolderAbsPath);
         }
         VerifyHelper stableVerifyHelper = new VerifyHelper(stablePath);
         boolean ok = AssetCopier.copyFiles(context, new FilePath(modulesPath),

@@ -13,7 +13,7 @@ import cn.alletia.nga.shell.stat.PluginStats;
 import cn.alletia.nga.shell.stat.ResultCallback;
 import cn.alletia.nga.shell.stat.StatRecord;
 import cn.alletia.nga.shell.update.UpdateManager;
-import cn.alletia.nga.shell.util.FileUtils2;
+import cn.alletia.nga.shell.util.FileUtils;
 import cn.alletia.nga.shell.util.VersionUtils;
 
 import dalvik.system.DexClassLoader;
@@ -162,7 +162,7 @@ public class PluginLoader {
                 // 版本检查完毕了，终于可以开始加载插件了。
                 String loaderApkPath = pluginDirHelper.selectLoaderApkPath();
                 File loaderApk = new File(loaderApkPath);
-                result.putLong("file_size", FileUtils2.getFileSize(loaderApk));
+                result.putLong("file_size", FileUtils.getFileSize(loaderApk));
                 if (!TextUtils.isEmpty(loaderApkPath) && loaderApk.exists()) {
                     result.appendAction(EventType.SELECT_LOADER_APK_PATH_SUCCESS);
                 } else {

@@ -11,7 +11,6 @@ import cn.alletia.nga.shell.stat.PluginError;
 import cn.alletia.nga.shell.stat.PluginStats;
 import cn.alletia.nga.shell.verify.VerifyHelper;
 import cn.alletia.nga.shell.util.FileUtils;
-import cn.alletia.nga.shell.util.FileUtils2;
 import cn.alletia.nga.shell.util.IoUtils;
 import cn.alletia.nga.shell.util.VersionUtils;
 
@@ -61,7 +60,7 @@ public class UpdateManager {
         String flagFilePath = rootPath + File.separator + folderName +
                 File.separator + flagFileName;
         String dateStr = "";
-        long lastModified = FileUtils2.getLastModified(flagFilePath);
+        long lastModified = FileUtils.getLastModified(flagFilePath);
         if (lastModified != 0) {
             dateStr = DateFormat.format("yyyy-MM-dd", lastModified).toString();
             ShellLogger.debug("readFlag, .flag文件最后修改时间:" + dateStr
@@ -104,14 +103,14 @@ public class UpdateManager {
                 String patchPathStr = rootPath + File.separator + getPatchVersion();
                 VerifyHelper helper = new VerifyHelper(patchPathStr);
                 if (!helper.checkVerifyFile(context) || !isPatchNewer(context)) {
-                    FileUtils2.deletePath(patchPathStr);
-                    FileUtils2.deleteFile(iniFile);
+                    FileUtils.deletePath(patchPathStr);
+                    FileUtils.deletePath(iniFile.getPath());
                     return false;
                 } else {
                     return true;
                 }
             } else {
-                FileUtils2.deleteFile(iniFile);
+                FileUtils.deletePath(iniFile.getPath());
             }
         }
         return false;
@@ -186,9 +185,9 @@ public class UpdateManager {
             File updatesFile = new File(rootPath + File.separator + updatesDirName);
             String updatesList[] = updatesFile.list();
             if (updatesList != null && updatesList.length > 0)  // updates 非空
-                relinkSucc &= FileUtils2.cleanDirectory(updatesFile);
+                relinkSucc &= FileUtils.cleanDirectory(updatesFile);
             else                               // updates 为空
-                relinkSucc &= FileUtils2.deletePath(rootPath + File.separator + stableDirName);
+                relinkSucc &= FileUtils.deletePath(rootPath + File.separator + stableDirName);
         }
 
         if (!relinkSucc) {
@@ -266,11 +265,11 @@ public class UpdateManager {
                 error = PluginError.CH_UP_LINK_FAIL;
                 break;
             }
-            FileUtils2.deletePath(rootPath + File.separator + getStableVersion());
+            FileUtils.deletePath(rootPath + File.separator + getStableVersion());
 
         } while (false);
 
-        FileUtils2.removeFile(iniFilePath);
+        FileUtils.deletePath(iniFilePath);
         if (error == null) {
             ShellLogger.debug("ONLINE_UPDATE_SUCC");
             PluginStats.reportApplyUpdateSuccess(applyStartTime, values);
@@ -391,9 +390,9 @@ public class UpdateManager {
         src = rootPath + File.separator + src;
         dst = rootPath + File.separator + dst;
 
-        String realSrcPath = FileUtils2.getRealPath(src);
+        String realSrcPath = FileUtils.getRealPath(src);
         File linkFile = new File(dst);
-        String oldSrcPath = FileUtils2.getRealPath(dst);
+        String oldSrcPath = FileUtils.getRealPath(dst);
         if (!realSrcPath.equals(oldSrcPath)) {
             if (linkFile.exists()) {
                 linkFile.delete();
@@ -401,7 +400,7 @@ public class UpdateManager {
 
             File realSrc = new File(realSrcPath);
             String srcPath = realSrc.getAbsolutePath();
-            return FileUtils2.createSymlink(srcPath, dst);
+            return FileUtils.createSymlink(srcPath, dst);
         }
 
         return true;

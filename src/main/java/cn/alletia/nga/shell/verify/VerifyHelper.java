@@ -4,7 +4,7 @@ import android.content.Context;
 
 import cn.alletia.nga.shell.plugin.SignatureVerifier;
 import cn.alletia.nga.shell.util.FilePath;
-import cn.alletia.nga.shell.util.FileUtils2;
+import cn.alletia.nga.shell.util.FileUtils;
 import cn.alletia.nga.shell.util.IoUtils;
 import cn.alletia.nga.shell.util.Md5Utils;
 
@@ -87,6 +87,6 @@ public class VerifyHelper {
     }
 
     public long getApkCode() {
-        return FileUtils2.getLatestModified(rootFile.getRelativePath(), ".apk");
+        return FileUtils.getLatestModified(rootFile.getRelativePath(), ".apk");
     }
 }
