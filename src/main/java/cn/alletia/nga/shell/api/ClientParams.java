@@ -57,7 +57,7 @@ class ClientParams
             extra.putOpt("ip", deviceStatus.getIpAddress());
             extra.putOpt("imei", deviceStatus.getImei());
             extra.putOpt("imsi", deviceStatus.getImsi());
-            extra.putOpt("mac", deviceStatus.getMacAddress2());
+            extra.putOpt("mac", deviceStatus.getMacAddress());
             extra.putOpt("network", deviceStatus.getNetworkClass().toString());
             extra.putOpt("model", Build.MODEL);
             extra.putOpt("brand", Build.MANUFACTURER);

@@ -14,12 +14,4 @@ public class ByteUtil {
     public static byte[] decodeBase64(String data) {
         return Base64.decode(data, Base64.DEFAULT);
     }
-
-    public static String encode(byte[] data) {
-        return encodeBase64(data);
-    }
-
-    public static byte[] decode(String data) {
-        return decodeBase64(data);
-    }
 }

@@ -41,17 +41,17 @@ public class RsaKeyHolder {
         return keyVersion;
     }
 
-    public byte[] decrypt(byte[] bytes) throws Exception {
-        return RsaCipher.decrypt(bytes, publicKeyBytes);
+    public byte[] encrypt(byte[] bytes) throws Exception {
+        return RsaCipher.encrypt(bytes, publicKeyBytes);
     }
 
     public String encryptToBase64(byte[] bytes) throws Exception {
-        return ByteUtil.encodeBase64(decrypt(bytes));
+        return ByteUtil.encodeBase64(encrypt(bytes));
     }
 
     public String encryptStringToBase64(String string) throws Exception {
         byte[] bytes = string.getBytes("utf-8");
-        return ByteUtil.encodeBase64(decrypt(bytes));
+        return ByteUtil.encodeBase64(encrypt(bytes));
     }
 
     private void loadDefaultKey() {

@@ -624,7 +624,7 @@ public class DeviceInfo {
         return address;
     }
 
-    public String getMacAddress2() {
+    public String getMacAddress() {
         String ret;
         try {
             ret = getWifiMacAddress(context);

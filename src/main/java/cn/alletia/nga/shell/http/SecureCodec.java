@@ -54,7 +54,7 @@ public class SecureCodec implements PayloadCipher {
             byte encryptBytes[] = new byte[0];
             if (respJson != null) {
                 statusCode = respJson.code;
-                encryptBytes = ByteUtil.decode(respJson.body);
+                encryptBytes = ByteUtil.decodeBase64(respJson.body);
             }
 
             byte[] decrypt = AesCipher.getInstance().decrypt(encryptBytes, keySpec.getKey(), keySpec.getIv());
@@ -71,7 +71,7 @@ public class SecureCodec implements PayloadCipher {
     protected RequestJson buildRequest(AesCipher.KeyIv keySpec) throws Exception {
         final RequestJson reqJson = new RequestJson();
         reqJson.version = RsaKeyHolder.getInstance().getKeyVersion();
-        ShellLogger.debug("", RsaKeyHolder.getInstance().keyVersion, ByteUtil.encode(RsaKeyHolder.getInstance().publicKeyBytes));
+        ShellLogger.debug("", RsaKeyHolder.getInstance().keyVersion, ByteUtil.encodeBase64(RsaKeyHolder.getInstance().publicKeyBytes));
         reqJson.key = RsaKeyHolder.getInstance().encryptToBase64(keySpec.getKey());
         reqJson.iv = RsaKeyHolder.getInstance().encryptToBase64(keySpec.getIv());
 

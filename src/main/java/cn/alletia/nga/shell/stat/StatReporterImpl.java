@@ -148,7 +148,7 @@ public class StatReporterImpl implements StatReporter {
                 return true;
             }
         }
-        String config = Prefs.getString2(SHELL_LOG_CONFIG_KEY, "");
+        String config = Prefs.getString(SHELL_LOG_CONFIG_KEY, "");
         if (TextUtils.isEmpty(config)) {
             return false;
         }

@@ -67,9 +67,9 @@ public class FilePath implements Iterable<String>{
             return this;
         }
 
-        final String speartor = String.valueOf(separator);
+        final String separatorString = String.valueOf(separator);
         String normalizedPath = normalize(path);
-        String[] segments = normalizedPath.split(speartor);
+        String[] segments = normalizedPath.split(separatorString);
         for (String segment : segments) {
             appendSegment(segment);
         }

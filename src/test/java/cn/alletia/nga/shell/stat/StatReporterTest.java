@@ -113,10 +113,10 @@ public class StatReporterTest {
     @Test
     public void actionInShellLogConfigIsNotSent() throws Exception {
         StatReporterImpl reporter = reporter();
-        Prefs.putString2("shellLogConfig", "other,muted_" + id);
+        Prefs.putString("shellLogConfig", "other,muted_" + id);
         reporter.report(event("action", "muted_" + id));
         reporter.report(event("action", "after_" + id));
-        Prefs.remove2("shellLogConfig");
+        Prefs.remove("shellLogConfig");
 
         assertNotNull(server.awaitLog(10000, "`action=after_" + id + "`"));
         assertEquals(0, count("muted_" + id));
