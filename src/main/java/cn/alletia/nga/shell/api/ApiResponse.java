@@ -5,6 +5,8 @@ import android.text.TextUtils;
 import cn.alletia.nga.shell.http.DefaultHttpResponse;
 import cn.alletia.nga.shell.logging.ShellLogger;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -215,7 +217,7 @@ public class ApiResponse extends DefaultHttpResponse
 	{
 		ApiResponse response = new ApiResponse();
 		
-		if (200 != responseCode)
+		if (HttpURLConnection.HTTP_OK != responseCode)
 		{
 			response.setResponseCode(responseCode);
 			response.setSuccess(false);

@@ -3,6 +3,7 @@ package cn.alletia.nga.shell.device;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Point;
@@ -160,7 +161,7 @@ public class DeviceInfo {
     public String getUserAgent() {
 
         if (TextUtils.isEmpty(userAgent)) {
-            if (Build.VERSION.SDK_INT >= 17)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                 userAgent = WebUserAgent.getDefaultUserAgent(context);
             else
                 fetchUserAgent(context, new UserAgentCallback() {
@@ -178,7 +179,7 @@ public class DeviceInfo {
             return;
         }
         String ua = null;
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             ua = WebUserAgent.getDefaultUserAgent(context);
         if (!TextUtils.isEmpty(ua)) {
             callback.onUserAgent(WebUserAgent.getDefaultUserAgent(context));
@@ -273,7 +274,7 @@ public class DeviceInfo {
         try {
             return Build.VERSION.SDK_INT;
         } catch (Exception e) {
-            return 3;
+            return Build.VERSION_CODES.CUPCAKE;
         }
     }
 
@@ -331,7 +332,7 @@ public class DeviceInfo {
         if (widthDp <= 0) {
             DisplayMetrics dm;
             dm = context.getResources().getDisplayMetrics();
-            if (getSdkVersion() > 3) {
+            if (getSdkVersion() > Build.VERSION_CODES.CUPCAKE) {
                 widthDp = scaleByDensity(dm.density, dm.widthPixels);
             } else {
                 widthDp = dm.widthPixels;
@@ -347,7 +348,7 @@ public class DeviceInfo {
         if (heightDp <= 0) {
             DisplayMetrics dm;
             dm = context.getResources().getDisplayMetrics();
-            if (getSdkVersion() > 3) {
+            if (getSdkVersion() > Build.VERSION_CODES.CUPCAKE) {
                 heightDp = scaleByDensity(dm.density, dm.heightPixels);
             } else {
                 heightDp = dm.heightPixels;
@@ -396,10 +397,10 @@ public class DeviceInfo {
 
             // densityDpi参数在Android 1.6(SDK 4)以后才有
             int sdkVersion = getSdkVersion();
-            if (sdkVersion > 3) {
+            if (sdkVersion > Build.VERSION_CODES.CUPCAKE) {
                 densityDpi = dm.densityDpi;
             } else {
-                densityDpi = 120;
+                densityDpi = DisplayMetrics.DENSITY_LOW;
             }
         }
         return densityDpi;
@@ -491,7 +492,7 @@ public class DeviceInfo {
      */
     private int scaleByDensity(float density, int dimenPixels) {
         // application的flag中如果有FLAG_SUPPORTS_SCREEN_DENSITIES
-        if ((context.getApplicationInfo().flags & 0x2000) != 0) {
+        if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_SUPPORTS_SCREEN_DENSITIES) != 0) {
             return (int) (dimenPixels / density);
         }
 
@@ -637,7 +638,7 @@ public class DeviceInfo {
 
     public static String getWifiMacAddress(Context context) {
         try {
-            if (Build.VERSION.SDK_INT >= 23) {//android 6.0
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {//android 6.0
                 return getMacAddressFromInterfaces(context);
             } else {
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
@@ -653,7 +654,7 @@ public class DeviceInfo {
         return "";
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static String getMacAddressFromInterfaces(Context context) {
         String macAddr = getMacByInterface("wlan0");
         if (TextUtils.isEmpty(macAddr)) {
@@ -716,7 +717,7 @@ public class DeviceInfo {
     }
 
 
-    @TargetApi(17)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private static class WebUserAgent {
 
         static String getDefaultUserAgent(Context context) {

@@ -42,7 +42,7 @@ public class StorageUtils {
             StatFs sf = new StatFs(Environment.getExternalStorageDirectory().getPath());
 
             StorageInfo storageInfo = new StorageInfo();
-            if (Build.VERSION.SDK_INT > 18) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 storageInfo.totalBytes = sf.getBlockCountLong() * sf.getBlockSizeLong();
                 storageInfo.availableBytes = sf.getAvailableBlocksLong() * sf.getBlockSizeLong();
             } else {

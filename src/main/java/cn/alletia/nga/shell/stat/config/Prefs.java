@@ -17,7 +17,7 @@ public class Prefs {
 
     @SuppressLint({"InlinedApi"})
     public static SharedPreferences getPrefs() {
-        return appContext.getSharedPreferences(PREF_NAME, Build.VERSION.SDK_INT >= 11 ? 4 : 0);
+        return appContext.getSharedPreferences(PREF_NAME, Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
     }
 
     public static void putInt(String key, int value) {
@@ -86,17 +86,17 @@ public class Prefs {
 
     @SuppressLint({"InlinedApi"})
     public static SharedPreferences getRandomPrefs() {
-        return appContext.getSharedPreferences(RANDOM_PREF_NAME, Build.VERSION.SDK_INT >= 11 ? 4 : 0);
+        return appContext.getSharedPreferences(RANDOM_PREF_NAME, Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
     }
 
     @SuppressLint({"InlinedApi"})
     public static SharedPreferences getRedDotPrefs() {
-        return appContext.getSharedPreferences(REDDOT_PREF_NAME, Build.VERSION.SDK_INT >= 11 ? 4 : 0);
+        return appContext.getSharedPreferences(REDDOT_PREF_NAME, Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
     }
 
     @SuppressLint({"InlinedApi"})
     public static SharedPreferences getPackagePrefs(Context context) {
-        return context.getSharedPreferences(context.getApplicationContext().getPackageName(), Build.VERSION.SDK_INT >= 11 ? 4 : 0);
+        return context.getSharedPreferences(context.getApplicationContext().getPackageName(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? Context.MODE_MULTI_PROCESS : Context.MODE_PRIVATE);
     }
 
     public static void putRandomInt(String key, int value) {

@@ -54,16 +54,16 @@ public class RsaConfigLoader {
     private static synchronized byte[] rsaDecrypt(byte[] srcBytes) throws Exception {
         Cipher cipher;
         byte[] dataReturn;
-        byte[] decoded = Base64.decode(PUBLIC_KEY, 2);
+        byte[] decoded = Base64.decode(PUBLIC_KEY, Base64.NO_WRAP);
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(decoded);
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
         cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-        cipher.init(2, keyFactory.generatePublic(keySpec));
+        cipher.init(Cipher.DECRYPT_MODE, keyFactory.generatePublic(keySpec));
         dataReturn = cipher.doFinal(srcBytes);
         return dataReturn;
     }
 
     private static String decryptLine(String line) throws Exception {
-        return new String(rsaDecrypt(Base64.decode(line.getBytes("UTF-8"), 2)));
+        return new String(rsaDecrypt(Base64.decode(line.getBytes("UTF-8"), Base64.NO_WRAP)));
     }
 }
