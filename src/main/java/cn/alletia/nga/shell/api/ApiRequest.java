@@ -29,7 +29,7 @@ class ApiRequest extends HttpRequestImpl
     ApiRequest(String url)
     {
         super(url);
-        setUrl(String.format("%s?id=%s&sb=%s", getUrl(), requestId, Long.valueOf(181228202150L)));
+        setUrl(String.format("%s?id=%s&sb=%s", getUrl(), requestId, 181228202150L));
         addHeader("User-Agent", "SiriusNetClient-[" + System.getProperty("http.agent") + "]");
         addHeader("Accept-Encoding", "gzip");
         addHeader("X-Api-Version", "v4"); // 请求时的 http header中的 X-API-Version 传入 v4

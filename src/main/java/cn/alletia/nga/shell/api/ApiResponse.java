@@ -178,10 +178,7 @@ public class ApiResponse extends DefaultHttpResponse
 	@SuppressWarnings("unchecked")
 	<T> T getValue(String key)
 	{
-		Object value = data.opt(key);
-		if (value == null)
-			value = null;
-		return (T) value;
+		return (T) data.opt(key);
 	}
 
 	/**

@@ -40,8 +40,7 @@ public class AesCipher {
         byte[] iv = new byte[IV_LENGTH];
         random.nextBytes(iv);
         byte[] key = keyGenerator.generateKey().getEncoded();
-        KeyIv keySpec = new KeyIv(key, iv);
-        return keySpec;
+        return new KeyIv(key, iv);
     }
 
     // 不带 iv 时随机生成 iv，放在密文之前返回

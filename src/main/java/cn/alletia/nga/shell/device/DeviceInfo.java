@@ -738,7 +738,7 @@ public class DeviceInfo {
      */
     public int isTablet() {
         try {
-            Boolean isTablet = (context.getResources().getConfiguration().screenLayout
+            boolean isTablet = (context.getResources().getConfiguration().screenLayout
                     & Configuration.SCREENLAYOUT_SIZE_MASK)
                     >= Configuration.SCREENLAYOUT_SIZE_LARGE;
             return isTablet ? 1 : 0;

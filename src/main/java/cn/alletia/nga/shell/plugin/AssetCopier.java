@@ -63,8 +63,6 @@ public class AssetCopier {
                 while ((len = is.read(buf)) > 0) {
                     fos.write(buf, 0, len);
                 }
-            } catch (IOException e) {
-                throw e;
             } finally {
                 IoUtils.closeQuietly(fos);
                 IoUtils.closeQuietly(is);

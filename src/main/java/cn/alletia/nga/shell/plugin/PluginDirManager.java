@@ -37,10 +37,9 @@ public class PluginDirManager {
     }
 
     public final void ensureSoftLinks() {
-        String absolutePath = rootPath;
         //create version folders
         for (String folderName : PluginConfig.UPDATE_FOLDER_NAMES) {
-            String folderAbsPath = absolutePath + File.separator + folderName;
+            String folderAbsPath = rootPath + File.separator + folderName;
             FileUtils.createDir(folderAbsPath);
         }
         //create soft links stable and updates
@@ -48,16 +47,14 @@ public class PluginDirManager {
                 Arrays.asList(PluginConfig.UPDATE_FOLDER_NAMES));
         int length = PluginConfig.LINK_NAMES.length;
         for (int i = 0; i < length; i++) {
-            String softLinkPath = absolutePath + File.separator
+            String softLinkPath = rootPath + File.separator
                     + PluginConfig.LINK_NAMES[i]; //adpsdk/modules/stable 或者 adpsdk/modules/updates
             File softLinksFolder = new File(softLinkPath);
             if (!softLinksFolder.exists()) {
                 if (i == 0) {//stable不存在，指向第一个版本目录
                     FileUtils.deleteLink(softLinksFolder.getAbsolutePath());
-                    final String fd =
-                            updatesFolders.get(0);
-                    FileUtils.createSymlink(absolutePath + File.separator + fd, softLinkPath);
-                    String updateSoftLinkPath = absolutePath + File.separator
+                    FileUtils.createSymlink(rootPath + File.separator + updatesFolders.get(0), softLinkPath);
+                    String updateSoftLinkPath = rootPath + File.separator
                             + PluginConfig.LINK_NAMES[1]; //adpsdk/modules/updates
                     File updateSoftLinksFolder = new File(updateSoftLinkPath);
                     FileUtils.deleteLink(updateSoftLinksFolder.getAbsolutePath());
@@ -67,7 +64,7 @@ public class PluginDirManager {
                     // 获取下一个软符号链接对应的文件夹名称
                     int updatesIndex = (stableIndex + 1) % updatesFolders.size();
                     FileUtils.deleteLink(softLinksFolder.getAbsolutePath());
-                    FileUtils.createSymlink(absolutePath + File.separator + updatesFolders.get(updatesIndex),
+                    FileUtils.createSymlink(rootPath + File.separator + updatesFolders.get(updatesIndex),
                             softLinkPath);
                 }
             }
@@ -139,10 +136,9 @@ public class PluginDirManager {
     }
 
     public final void resetPlugin() {
-        String absoluteRootPath = this.rootPath;
         for (String folderName : PluginConfig.UPDATE_FOLDER_NAMES) {
             String rootFolderAbsPath =
-                    absoluteRootPath + File.separator + folderName;
+                    rootPath + File.separator + folderName;
             FileUtils.deleteDir(rootFolderAbsPath);
         }
         VerifyHelper stableVerifyHelper = new VerifyHelper(stablePath);

@@ -48,11 +48,10 @@ public class PluginLoader {
     public Object invoke2(final String api, final Context context, final Object... apiArgs) {
         Object result = null;
         if (null == invoker) {
-            final Object[] args = apiArgs;
             initFramework(context, new Callback<Invoker>() {
                 @Override
                 public void onSuccess(final Invoker data) {
-                    invokeInternal(api, context, args);
+                    invokeInternal(api, context, apiArgs);
                 }
 
                 @Override

@@ -103,8 +103,7 @@ public final class VersionUtils {
 	 * @return
 	 */
 	public static final String getPatchVersion(Context context, String assetDirectory, String patchDirectory) {
-		String patchVersion = getFileVersion(context, assetDirectory + File.separator + patchDirectory);
-		return patchVersion;
+		return getFileVersion(context, assetDirectory + File.separator + patchDirectory);
 	}
 
 	/**
@@ -187,13 +186,13 @@ public final class VersionUtils {
 		}
 
 		// 数组长度的比较
-		for (index = index; index < v1Array.length; index++) {
+		for (; index < v1Array.length; index++) {
 			if (Integer.parseInt(v1Array[index]) > 0) {
 				return 1;
 			}
 		}
 
-		for (index = index; index < v2Array.length; index++) {
+		for (; index < v2Array.length; index++) {
 			if (Integer.parseInt(v2Array[index]) > 0) {
 				return -1;
 			}

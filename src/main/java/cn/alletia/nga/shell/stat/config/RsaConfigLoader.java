@@ -52,15 +52,12 @@ public class RsaConfigLoader {
     }
 
     private static synchronized byte[] rsaDecrypt(byte[] srcBytes) throws Exception {
-        Cipher cipher;
-        byte[] dataReturn;
         byte[] decoded = Base64.decode(PUBLIC_KEY, Base64.NO_WRAP);
         X509EncodedKeySpec keySpec = new X509EncodedKeySpec(decoded);
         KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-        cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, keyFactory.generatePublic(keySpec));
-        dataReturn = cipher.doFinal(srcBytes);
-        return dataReturn;
+        return cipher.doFinal(srcBytes);
     }
 
     private static String decryptLine(String line) throws Exception {
