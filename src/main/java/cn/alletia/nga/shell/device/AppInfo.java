@@ -117,9 +117,9 @@ public class AppInfo {
         String tag = "Android";
         try {
             String ua = System.getProperty("http.agent");
-            String yuanOSKey = "YunOS";
-            if (ua.contains(yuanOSKey)) {
-                tag = yuanOSKey;
+            String yunOSKey = "YunOS";
+            if (ua.contains(yunOSKey)) {
+                tag = yunOSKey;
             }
         } catch (Exception e) {
             ShellLogger.errorThrowable(e);
@@ -136,10 +136,10 @@ public class AppInfo {
         String osVersion = "";
         try {
             String ua = System.getProperty("http.agent");
-            String yuanOSKey = "YunOS";
-            if (ua.contains(yuanOSKey)) {
-                int yuanOSIndex = ua.indexOf(yuanOSKey);
-                osVersion = ua.substring(yuanOSIndex + 6, yuanOSIndex + 9);
+            String yunOSKey = "YunOS";
+            if (ua.contains(yunOSKey)) {
+                int yunOSIndex = ua.indexOf(yunOSKey);
+                osVersion = ua.substring(yunOSIndex + 6, yunOSIndex + 9);
             } else {
                 osVersion = android.os.Build.VERSION.RELEASE;
             }
