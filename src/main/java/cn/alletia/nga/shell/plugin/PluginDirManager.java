@@ -93,8 +93,8 @@ public class PluginDirManager {
         VerifyHelper stableVerifyHelper = new VerifyHelper(stablePath);
         if (!stableVerifyHelper.checkVerifyFile(context)) {//stable目录校验失败
             FileUtils.deletePath(updateIniPath);
-            FileUtils.deleteDir(updatePath);//清除update目录
-            FileUtils.deleteDir(stablePath);//清除stable目录
+            FileUtils.cleanDirectory(updatePath);//清除update目录
+            FileUtils.cleanDirectory(stablePath);//清除stable目录
             boolean ok = AssetCopier.copyFiles(context, new FilePath(PluginConfig.MODULES_PATH),
                     new FilePath(stablePath));
             if (ok) {
@@ -108,7 +108,7 @@ public class PluginDirManager {
             VerifyHelper updateSoftLinkVerifyHelper = new VerifyHelper(updatePath);
             if (!updateSoftLinkVerifyHelper.checkVerifyFile(context)) {
                 FileUtils.deletePath(updateIniPath);
-                FileUtils.deleteDir(updatePath);//清除update目录
+                FileUtils.cleanDirectory(updatePath);//清除update目录
             }
         }
     }
@@ -139,7 +139,7 @@ public class PluginDirManager {
         for (String folderName : PluginConfig.UPDATE_FOLDER_NAMES) {
             String rootFolderAbsPath =
                     rootPath + File.separator + folderName;
-            FileUtils.deleteDir(rootFolderAbsPath);
+            FileUtils.cleanDirectory(rootFolderAbsPath);
         }
         VerifyHelper stableVerifyHelper = new VerifyHelper(stablePath);
         boolean ok = AssetCopier.copyFiles(context, new FilePath(modulesPath),

@@ -101,7 +101,7 @@ public class FileUtils {
     /**
      * 清空目录中的内容，保留目录本身；目录为软链接时清空其指向的目录，链接保留
      */
-    public static boolean deleteDir(String path) {
+    public static boolean cleanDirectory(String path) {
         return cleanDirectory(new File(path));
     }
 
